@@ -1,0 +1,13 @@
+package dev.renvanex.tv.data.models
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * The JSON key device_id maps to deviceCode, which may be null.
+ */
+data class AuthResponse(
+    @SerializedName("device_id")
+    val deviceCode: String?,
+    @SerializedName("is_authenticated")
+    val authenticated: Boolean
+)

@@ -1,0 +1,5 @@
+package dev.renvanex.tv.data.models
+
+data class CreateTemporaryToken(
+    val device_identifier: String
+)
