@@ -35,6 +35,7 @@ public final class R {
         private string() {}
 
         public static int app_name = 0x7f11001c;
+        public static int backend_url = 0x7f11001d;
     }
 
     public static final class style {
