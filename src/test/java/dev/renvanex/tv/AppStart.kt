@@ -39,6 +39,7 @@ class AppStart {
                 controller.pause().stop().destroy()
                 controller = Robolectric.buildActivity(MainActivity::class.java).setup()
                 reopened = true
+                lastTexts = null
             }
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
             Thread.sleep(16)

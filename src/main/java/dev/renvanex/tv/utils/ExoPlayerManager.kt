@@ -22,7 +22,9 @@ class ExoPlayerManager(private val context: Context) {
     private val cacheSize = 100L * 1024L * 1024L // 100MB cache size
     private val cacheDirectory = File(context.cacheDir, "media_cache")
     private val cacheEvictor = LeastRecentlyUsedCacheEvictor(cacheSize)
-    private val simpleCache = SimpleCache(cacheDirectory, cacheEvictor)
+    // SimpleCache allows one instance per folder in a process, so a reopened activity's manager
+    // shares the one made first.
+    private val simpleCache = caches.getOrPut(cacheDirectory.absolutePath) { SimpleCache(cacheDirectory, cacheEvictor) }
 
     private val httpDataSourceFactory: HttpDataSource.Factory = DefaultHttpDataSource.Factory()
     /**
@@ -97,4 +99,7 @@ class ExoPlayerManager(private val context: Context) {
         player?.playWhenReady = true
     }
 
+    private companion object {
+        val caches = mutableMapOf<String, SimpleCache>()
+    }
 }

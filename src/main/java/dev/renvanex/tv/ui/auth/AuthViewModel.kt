@@ -11,6 +11,7 @@ import dev.renvanex.tv.data.api.ApiService
 import dev.renvanex.tv.data.local.LocalDataManager
 import dev.renvanex.tv.data.models.CreateTemporaryToken
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -160,6 +161,9 @@ class AuthViewModel(
                         _uiState.value = _uiState.value.copy(
                             error = "Erro HTTP durante o polling: ${e.code()}"
                         )
+                    } catch (e: CancellationException) {
+                        // The loop being replaced by startPolling is no error to show.
+                        throw e
                     } catch (e: Exception) {
                         println("Erro inesperado durante o polling: ${e.message}")
                         _uiState.value = _uiState.value.copy(
