@@ -249,9 +249,6 @@ class StreamingViewModel(
                         } else {
                             _uiState.value = _uiState.value.copy(isLoading = false, error = "Falha ao pegar playlist: ${videosResponse.code()} - $errorBody")
                         }
-                        // This assignment replaces whatever error was set just above, including
-                        // after a "Device not found" response.
-                        _uiState.value = _uiState.value.copy(error = "Erro ao pegar playlist: ${videosResponse.code()}")
                     }
                 } catch (e: IOException) {
                     println("Erro de rede durante o polling: ${e.message}")
