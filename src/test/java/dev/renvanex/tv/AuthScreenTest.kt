@@ -7,7 +7,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
 
 class AuthScreenTest : AppTest() {
     private val codes = ArrayDeque(listOf("CODE01", "CODE02"))
@@ -65,7 +64,7 @@ class AuthScreenTest : AppTest() {
         waitForText("CODE01")
         controller.pause().stop().destroy()
         val polls = requested("GET /temporary-device-tokens/CODE01/check-status")
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        startApp()
         waitForText("CODE01")
         waitUntil(what = "polling after the restart") { requested("GET /temporary-device-tokens/CODE01/check-status") > polls }
         assertEquals(1, requested("POST /temporary-device-tokens"))
