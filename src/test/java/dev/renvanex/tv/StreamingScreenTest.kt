@@ -45,7 +45,8 @@ class StreamingScreenTest : AppTest() {
     }
 
     @Test fun emptyInterfaceSettingsShowTheDefaults() {
-        displayInfo = """{"city":"Campinas","state":"SP","temperature":27.4,"interface_settings":{"title_text":""}}"""
+        displayInfo = """{"city":"Campinas","state":"SP","temperature":27.4,"interface_settings":
+            {"primary_background_color":"","primary_text_color":"azul","title_text":""}}"""
         startApp()
         waitForText("Campinas - SP")
         assertTrue("Bem-vindo(a) à nossa clínica!" in activity.visibleTexts())
@@ -55,6 +56,18 @@ class StreamingScreenTest : AppTest() {
     @Test fun anEmptyPlaylistShowsItsMessage() {
         startApp()
         waitForText("Nenhum vídeo encontrado para reprodução.")
+    }
+
+    @Test fun aFailedFirstLoadIsRetriedAndItsErrorClears() {
+        playlist = "[${video("a", 60)}]"
+        routes["GET /devices/d1/display-info"] = json("boom", 500)
+        routes["GET /devices/d1/playlists/videos"] = json("boom", 500)
+        startApp()
+        waitForText("Falha ao carregar configuração: 500 - boom")
+        pairAndServe()
+        waitForText("Campinas - SP", 31)
+        assertEquals("${base}v/a.m3u8", playing())
+        assertTrue(activity.visibleTexts().toString(), activity.visibleTexts().none { it.startsWith("Falha") })
     }
 
     @Test fun theVideosPlayInTurnOnEndAndOnErrorBackToTheFirst() {

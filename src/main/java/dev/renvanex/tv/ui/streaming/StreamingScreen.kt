@@ -92,8 +92,9 @@ fun StreamingScreen(
     val backgroundColorHex = uiState.displayInfo?.interfaceSettings?.primaryBackgroundColor ?: "#99000000"
     val textColorHex = uiState.displayInfo?.interfaceSettings?.primaryTextColor ?: "#FFFFFF"
 
-    val backgroundColor = Color(android.graphics.Color.parseColor(backgroundColorHex))
-    val textColor = Color(android.graphics.Color.parseColor(textColorHex))
+    // An empty or malformed color from the server falls back to the same defaults.
+    val backgroundColor = Color(runCatching { android.graphics.Color.parseColor(backgroundColorHex) }.getOrDefault(0x99000000.toInt()))
+    val textColor = Color(runCatching { android.graphics.Color.parseColor(textColorHex) }.getOrDefault(android.graphics.Color.WHITE))
 
 
     ZolvetvTheme(darkTheme = false) {

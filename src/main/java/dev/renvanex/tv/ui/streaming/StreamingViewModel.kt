@@ -73,9 +73,6 @@ class StreamingViewModel(
                         displayInfo = body,
                         isLoading = false
                     )
-                    // Display-info polling starts only if this first request succeeds. A failure
-                    // here leaves no background refresh.
-                    startDisplayInfoPolling() // Inicia o polling de DisplayInfo
                 } else {
                     val errorBody = displayInfoResponse.errorBody()?.string() ?: "Erro desconhecido"
                     _uiState.value = _uiState.value.copy(
@@ -100,9 +97,6 @@ class StreamingViewModel(
                         )
                     } else {
                         playVideoAtIndex(0)
-                        // Playlist polling starts only when the first list is non-empty. An empty
-                        // or failed first load leaves no refresh.
-                        startPlaylistUpdatePolling() // Inicia o polling de playlist
                     }
                 } else {
                     val errorBody = videosResponse.errorBody()?.string() ?: "Erro desconhecido"
@@ -134,6 +128,10 @@ class StreamingViewModel(
             } catch (e: Exception) {
                 _uiState.value = _uiState.value.copy(isLoading = false, error = "Ocorreu um erro inesperado ao carregar configuração: ${e.message}")
             }
+            // The refresh jobs start whatever the first load gave, so a failed or empty one is
+            // retried.
+            startDisplayInfoPolling() // Inicia o polling de DisplayInfo
+            startPlaylistUpdatePolling() // Inicia o polling de playlist
         }
     }
 
@@ -225,6 +223,8 @@ class StreamingViewModel(
                     val videosResponse = apiService.getDevicePlaylistVideos(deviceCode)
                     if (videosResponse.isSuccessful && videosResponse.body() != null) {
                         val newVideos = videosResponse.body()!!
+                        // A playlist with videos clears the message of an earlier failure.
+                        if (newVideos.isNotEmpty()) _uiState.value = _uiState.value.copy(error = null)
                         // List equality decides whether anything changed, so an identical playlist
                         // keeps the current position. A changed non-empty list restarts from the
                         // first video. A changed empty list is stored, but the player is left as
