@@ -3,11 +3,11 @@ package dev.renvanex.tv.data.models
 import com.google.gson.annotations.SerializedName
 
 /**
- * The JSON key device_id maps to deviceCode, which may be null.
+ * The JSON key device_id maps to deviceId, which may be null.
  */
 data class AuthResponse(
     @SerializedName("device_id")
-    val deviceCode: String?,
+    val deviceId: String?,
     @SerializedName("is_authenticated")
     val authenticated: Boolean
 )

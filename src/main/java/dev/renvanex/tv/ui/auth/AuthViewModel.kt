@@ -117,16 +117,16 @@ class AuthViewModel(
                     try {
                         val response = apiService.checkDeviceStatus(deviceCode)
                         if (response.isSuccessful && response.body() != null) {
-                            val deviceToken = response.body()!!
+                            val authResponse = response.body()!!
                             // While authenticated is false, the loop simply continues.
-                            _uiState.value = _uiState.value.copy(isAuthenticated = deviceToken.authenticated)
-                            if(deviceToken.authenticated){
+                            _uiState.value = _uiState.value.copy(isAuthenticated = authResponse.authenticated)
+                            if(authResponse.authenticated){
                                 // The temporary token is deleted before the device id is stored. A
-                                // null deviceCode here makes !! throw, which the generic catch
+                                // null deviceId here makes !! throw, which the generic catch
                                 // records, and the loop retries.
-                                val tempTokenDeleteResponse = apiService.deleteTemporaryToken(deviceToken.deviceCode!!)
+                                val tempTokenDeleteResponse = apiService.deleteTemporaryToken(authResponse.deviceId!!)
                                 if(tempTokenDeleteResponse.isSuccessful) {
-                                    localDataManager.saveDeviceId(deviceToken.deviceCode)
+                                    localDataManager.saveDeviceId(authResponse.deviceId)
                                     pollingJob?.cancel()
                                     return@launch
                                 } else {

@@ -57,8 +57,8 @@ class StreamingViewModel(
     private fun fetchDeviceConfig() {
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isLoading = true, error = null)
-            val deviceCode = localDataManager.getDeviceId()
-            if (deviceCode == null) {
+            val deviceId = localDataManager.getDeviceId()
+            if (deviceId == null) {
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
                     error = "Código do dispositivo não encontrado. Por favor, autentique novamente."
@@ -66,7 +66,7 @@ class StreamingViewModel(
                 return@launch
             }
             try {
-                val displayInfoResponse = apiService.getDeviceDisplayInfo(deviceCode)
+                val displayInfoResponse = apiService.getDeviceDisplayInfo(deviceId)
                 if (displayInfoResponse.isSuccessful && displayInfoResponse.body() != null) {
                     val body = displayInfoResponse.body()!!
                     _uiState.value = _uiState.value.copy(
@@ -82,7 +82,7 @@ class StreamingViewModel(
                 }
                 // The playlist request runs whether or not display info loaded, so a playlist
                 // error message replaces a display-info one.
-                val videosResponse = apiService.getDevicePlaylistVideos(deviceCode)
+                val videosResponse = apiService.getDevicePlaylistVideos(deviceId)
                     if (videosResponse.isSuccessful && videosResponse.body() != null) {
                     val videos = videosResponse.body()!!
 
@@ -212,15 +212,15 @@ class StreamingViewModel(
             while (true) {
                 // The id is read again on every pass, so auth cleared elsewhere ends this loop at
                 // the next tick.
-                val deviceCode = localDataManager.getDeviceId()
-                if (deviceCode == null) {
+                val deviceId = localDataManager.getDeviceId()
+                if (deviceId == null) {
                     // The error is set before the loop exits, since nothing after break runs.
                     _uiState.value = _uiState.value.copy(error = "Código do dispositivo não encontrado. Tentando registrar novamente.")
                     localDataManager.clearAuthData()
                     break
                 }
                 try {
-                    val videosResponse = apiService.getDevicePlaylistVideos(deviceCode)
+                    val videosResponse = apiService.getDevicePlaylistVideos(deviceId)
                     if (videosResponse.isSuccessful && videosResponse.body() != null) {
                         val newVideos = videosResponse.body()!!
                         // A playlist with videos clears the message of an earlier failure.
@@ -270,14 +270,14 @@ class StreamingViewModel(
         displayInfoUpdateJob?.cancel() // Cancela qualquer job anterior
         displayInfoUpdateJob = viewModelScope.launch {
             while (true) {
-                val deviceCode = localDataManager.getDeviceId()
-                if (deviceCode == null) {
+                val deviceId = localDataManager.getDeviceId()
+                if (deviceId == null) {
                     Log.w("StreamingViewModel", "Código do dispositivo não encontrado para polling de DisplayInfo. Tentando registrar novamente.")
                     localDataManager.clearAuthData()
                     break
                 }
                 try {
-                    val displayInfoResponse = apiService.getDeviceDisplayInfo(deviceCode)
+                    val displayInfoResponse = apiService.getDeviceDisplayInfo(deviceId)
                     if (displayInfoResponse.isSuccessful && displayInfoResponse.body() != null) {
                         val newDisplayInfo = displayInfoResponse.body()!!
                         if (_uiState.value.displayInfo != newDisplayInfo) {
