@@ -29,11 +29,11 @@ fun StreamingScreen(
     exoPlayerManager: ExoPlayerManager,
     modifier: Modifier = Modifier
 ) {
-    val context = LocalContext.current // **Obtém o contexto aqui**
+    val context = LocalContext.current // Obtém o contexto aqui
     // The factory is used only when no StreamingViewModel exists yet for this owner; later
     // recompositions get the same instance.
     val viewModel: StreamingViewModel = viewModel(
-        factory = StreamingViewModelFactory(apiService, localDataManager, exoPlayerManager, context) // **Passa o contexto para a Factory**
+        factory = StreamingViewModelFactory(apiService, localDataManager, exoPlayerManager, context) // Passa o contexto para a Factory
     )
     val uiState by viewModel.uiState.collectAsState()
 
